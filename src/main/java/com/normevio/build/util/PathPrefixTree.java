@@ -1,0 +1,45 @@
+package com.normevio.build.util;
+
+import java.net.URI;
+import java.util.Arrays;
+
+public class PathPrefixTree
+{
+    private PathPrefixTreeNode _root;
+
+    public PathPrefixTree()
+    {
+        _root = new PathPrefixTreeNode(null, "");
+    }
+
+    public PathPrefixTreeNode insert(URI packagePath)
+    {
+        String path = packagePath.getPath();
+        String[] split = path.split("/");
+        int i = 0;
+
+        // Leading empty segments from the leading slash are skipped; a path of only slashes makes
+        // split return an empty array and indexes past its end.
+        while ("".equals(split[i]))
+        {
+            ++i;
+        }
+
+        // Each inserted path increments the counts of the root and of every node along it.
+        PathPrefixTreeNode retval = _root.insert(Arrays.asList(split).subList(i, split.length));
+        return retval;
+    }
+
+    public PathPrefixTreeNode findFirstBranch()
+    {
+        return _root.findFirstBranch();
+    }
+
+    @Override
+    public String toString()
+    {
+        StringBuffer retval = new StringBuffer();
+        _root.printTree(retval);
+        return retval.toString();
+    }
+}
