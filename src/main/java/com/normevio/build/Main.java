@@ -63,7 +63,7 @@ public class Main {
 		try {
 			OptionSet parsed = _parser.parse(args);
 			File outDir = new File(_outDirOptionSpec.value(parsed));
-			_agentOptions.setOutDir(_outDirOptionSpec.value(parsed));
+			_agentOptions.setOutDir(outDir);
 			if(parsed.has("relativize")) {
 			}
 			// When targets are given, exec and consolidate are skipped because of the return.
