@@ -57,9 +57,7 @@ public class GrooycAdaptor extends AbstractJavaCompilerAdaptor{
 			return Arrays.asList();
 		}
 		for(String path: classpath) {
-			// Each classpath entry is parsed as a URI as is, so plain paths stay relative URIs
-			// without a scheme.
-			uris.add(new URI(path));
+			uris.add(new File(path).toURI());
 		}
 		return uris;
 	}
@@ -109,9 +107,8 @@ public class GrooycAdaptor extends AbstractJavaCompilerAdaptor{
 				Field nameField = classNodeClass.getDeclaredField("name");
 				nameField.setAccessible(true);
 				String name = (String)nameField.get(cn);
-				// Class names are used with their dots unchanged, and a later module with the same
-				// class name overwrites the earlier entry.
-				retval.put("file://" + outputDir + "/" + name + ".class", "file://" + inputDir + "/" + sourceFileName);
+				// A later module with the same class name overwrites the earlier entry.
+				retval.put("file://" + outputDir + "/" + name.replace('.', '/') + ".class", "file://" + inputDir + "/" + sourceFileName);
 			}
 		}
 		return retval;

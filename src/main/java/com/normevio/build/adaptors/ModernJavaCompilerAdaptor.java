@@ -55,7 +55,7 @@ public class ModernJavaCompilerAdaptor extends AbstractJavaCompilerAdaptor{
 	public LanguageSpec getTargetLanguage() { 
 		String targetJvmSpec = null;
 		try {
-			targetJvmSpec = getOptionValue("target");
+			targetJvmSpec = getOptionValue("-target");
 		}
 		catch(Exception e) {
 			Exception e1 = null;//ignore

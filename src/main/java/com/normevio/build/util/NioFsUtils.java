@@ -59,9 +59,7 @@ public class NioFsUtils extends FsUtils
                 relativeSrcPath = srcPath.getRoot().relativize(srcPath);
             }
             Path toPath = targetDir.resolve(relativeSrcPath).toAbsolutePath();
-            // This creates a directory at the destination file path itself; REPLACE_EXISTING does
-            // not replace a non-empty directory, so such copies fail and are only logged.
-            LegacyIoFsUtils.mkdir(toPath.toFile());
+            LegacyIoFsUtils.mkdir(toPath.getParent().toFile());
 
             try
             {

@@ -1,0 +1,7 @@
+package com.acme
+
+class Greeter {
+    String greet(String name) {
+        "Hello, ${name}!"
+    }
+}
