@@ -117,6 +117,7 @@ class MdmModuleConfig {
           }
 
           relocate(newLocation, allowCombine);
+          return;
         }
       } catch (IOException e) {
         e.printStackTrace();

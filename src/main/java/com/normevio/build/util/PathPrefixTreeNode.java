@@ -66,9 +66,9 @@ public class PathPrefixTreeNode
 
         do
         {
-            // Segments are appended from leaf up to the root, so the result comes out reversed,
-            // e.g. a/b/c gives "c.b.a".
-            retval.append(p._value);
+            // Segments are collected from the leaf up to the root, each put in front, e.g. a/b/c
+            // gives "a.b.c".
+            retval.insert(0, p._value);
 
             // don't include terminal node
             //
@@ -81,7 +81,7 @@ public class PathPrefixTreeNode
                 break;
             }
 
-            retval.append(".");
+            retval.insert(0, ".");
         } while (true);
 
         return retval.toString();

@@ -18,14 +18,12 @@ public class SystemGlobalLock
 
     public SystemGlobalLock()
     {
-        // The no-argument constructor uses port 6034 and the timeout constructor uses 6043, so
-        // these two do not exclude each other.
         this(10000L, 6034);
     }
 
     public SystemGlobalLock(long timeoutMillis)
     {
-        this(timeoutMillis, 6043);
+        this(timeoutMillis, 6034);
     }
 
     public SystemGlobalLock(long defaultTimeoutMillis, int port)
