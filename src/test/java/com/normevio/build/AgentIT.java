@@ -9,6 +9,7 @@ import com.normevio.build.CliIT.Run;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,6 +54,34 @@ class AgentIT {
 		assertTrue(json.contains("\"languageCode\":\"groovy\"") && json.contains("\"languageVersion\":\"2\""), json);
 		assertTrue(json.contains("\"name\":\"module-0\"") && json.contains("out/module-0/lib\""), json);
 		assertFalse(new File(out, "module-1").exists());
+	}
+
+	@Test
+	void groovycCapturesNestedClassJointCompileAndAbsoluteSourcePath() throws Exception {
+		String[] sources = {"s/org/q/K.groovy", "t/org/r/L.groovy", "u/org/v/M.groovy"};
+		String[] texts = {"package org.q; class K { static class In { } }", "package org.r; class L { }", "package org.v; class M { }"};
+		String[][] options = {{"-d", "o1", sources[0]}, {"-j", "-d", "o2", sources[1]}, {"-d", "o3", new File(_tmp, sources[2]).getPath()}};
+		String[] classes = {"org/q/K$In.class", "org/r/L.class", "org/v/M.class"};
+		String outDir = new File(_tmp, "out").getPath();
+		for (int i = 0; i < 3; i++) {
+			File source = new File(_tmp, sources[i]);
+			source.getParentFile().mkdirs();
+			Files.write(source.toPath(), texts[i].getBytes("UTF-8"));
+			String[] args = {"-cp", new File(BASE, "target/lib/groovy.jar").getPath(), "org.codehaus.groovy.tools.FileSystemCompiler"};
+			Run run = CliIT.java(_tmp, noSanity(outDir), concat(args, options[i]));
+			assertEquals(0, run.exit, run.out);
+			File module = new File(outDir, "module-" + i);
+			assertTrue(new File(module, "src/" + sources[i]).isFile(), run.out);
+			assertTrue(new File(module, "bin/" + classes[i]).isFile(), run.out);
+			assertTrue(new File(module, "module.json").isFile(), run.out);
+		}
+		assertTrue(new File(outDir, "module-0/bin/org/q/K.class").isFile());
+	}
+
+	static String[] concat(String[] a, String[] b) {
+		String[] all = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
 	}
 
 	@Test

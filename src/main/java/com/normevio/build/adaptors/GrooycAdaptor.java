@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URI;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -76,9 +77,7 @@ public class GrooycAdaptor extends AbstractJavaCompilerAdaptor{
 	public Map<String, String> getSources() throws Exception {
 		@SuppressWarnings("rawtypes")
 		Class compilationUnitClass = _compilationUnit.getClass();
-		Field astField = compilationUnitClass.getDeclaredField("ast");
-		astField.setAccessible(true);
-		Object ast = astField.get(_compilationUnit);
+		Object ast = compilationUnitClass.getMethod("getAST").invoke(_compilationUnit);
 		
 		@SuppressWarnings("rawtypes")
 		Class astClass = ast.getClass();
@@ -88,7 +87,7 @@ public class GrooycAdaptor extends AbstractJavaCompilerAdaptor{
 		List<Object> modules = (List<Object>)modulesField.get(ast);
 		
 		Map<String, String>retval = new HashMap<String, String>();
-		String inputDir = getCompilerInputDir().getAbsolutePath();
+		Path inputDir = getCompilerInputDir().toPath();
 		String outputDir = getClassOutputDirectory().getAbsolutePath();
 		for(Object mn: modules) { 
 			@SuppressWarnings("rawtypes")
@@ -104,11 +103,9 @@ public class GrooycAdaptor extends AbstractJavaCompilerAdaptor{
 			for(Object cn: classNodesList) { 
 				@SuppressWarnings("rawtypes")
 				Class classNodeClass = cn.getClass();
-				Field nameField = classNodeClass.getDeclaredField("name");
-				nameField.setAccessible(true);
-				String name = (String)nameField.get(cn);
+				String name = (String)classNodeClass.getMethod("getName").invoke(cn);
 				// A later module with the same class name overwrites the earlier entry.
-				retval.put("file://" + outputDir + "/" + name.replace('.', '/') + ".class", "file://" + inputDir + "/" + sourceFileName);
+				retval.put("file://" + outputDir + "/" + name.replace('.', '/') + ".class", "file://" + inputDir.resolve(sourceFileName));
 			}
 		}
 		return retval;
