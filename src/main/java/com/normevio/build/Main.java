@@ -217,7 +217,9 @@ public class Main {
 			// Reads the manifest of the jar this class was loaded from; when run from a class
 			// directory the JarFile open fails and the trace is printed.
 			File selfJar = Paths.get(this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).toFile();
-			Manifest m = new JarFile(selfJar).getManifest();
+			JarFile selfJarFile = new JarFile(selfJar);
+			Manifest m = selfJarFile.getManifest();
+			selfJarFile.close();
 			Attributes attribs = m.getMainAttributes();
 			String name = attribs.getValue("Implementation-Title");
 			String version = attribs.getValue("Implementation-Version");

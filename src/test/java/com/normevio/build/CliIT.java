@@ -106,6 +106,12 @@ class CliIT {
 			expected.append("<").append(f).append(">").append(f.equals("build_execute") ? agent + " " : "").append("\n");
 		}
 		assertEquals(expected.toString(), run.out.substring(run.out.indexOf('\n') + 1));
+
+		new File(_tmp, "def dir").mkdir();
+		Files.copy(new File(_tmp, "project.dfb.sh").toPath(), new File(_tmp, "def dir/p.sh").toPath());
+		run = dfbuild("--target", "show", "--deffile", "def dir/p.sh", "--outdir", "out");
+		assertEquals(0, run.exit, run.out);
+		assertTrue(run.out.endsWith("<show>\n"), run.out);
 	}
 
 	@Test
@@ -134,6 +140,12 @@ class CliIT {
 		Run run = dfbuild("--exec", "echo \"[$JAVA_TOOL_OPTIONS]\"; exit 7", "--outdir", "rel");
 		assertEquals(7, run.exit, run.out);
 		assertTrue(run.out.contains("[-javaagent:" + JAR + "=OUTDIR=" + new File(_tmp, "rel").getAbsolutePath() + " ]"), run.out);
+
+		File spacedJar = new File(_tmp, "jar dir/dfbuild.jar");
+		spacedJar.getParentFile().mkdir();
+		Files.copy(JAR.toPath(), spacedJar.toPath());
+		run = java(_tmp, Collections.<String, String>emptyMap(), "-jar", spacedJar.getPath(), "--exec", "echo \"[$JAVA_TOOL_OPTIONS]\"", "--outdir", "rel");
+		assertTrue(run.out.contains("[-javaagent:" + spacedJar + "=OUTDIR="), run.out);
 	}
 
 	@Test

@@ -120,7 +120,7 @@ class MdmModuleConfig {
           return;
         }
       } catch (IOException e) {
-        e.printStackTrace();
+        throw new Error("could not read the module at existing location: " + newLocation, e);
       }
     } else {
       // The library directory is moved only when nothing is merged; when merging, the existing

@@ -5,6 +5,7 @@ import com.normevio.build.common.DfBuildError;
 import com.normevio.build.util.Util;
 
 import java.io.File;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -73,7 +74,7 @@ public class JavaAgentOptions {
      */
     private String getDfbJarFile() {
         Class clazz = getClass();
-        File f = new File(clazz.getProtectionDomain().getCodeSource().getLocation().getPath());
+        File f = new File(URI.create(clazz.getProtectionDomain().getCodeSource().getLocation().toString()));
         return f.getAbsolutePath();
     }
 
@@ -82,8 +83,8 @@ public class JavaAgentOptions {
         for(Map.Entry<String, String> arg : _args.entrySet()) {
             sb.append(arg.getKey() + ": " + arg.getValue() + ", ");
         }
-        // With no args the substring cuts the "{" and yields an empty prefix.
-        return sb.substring(0, sb.length() - 2) +
+        // Cuts the trailing ", "; with no args only the "{" is kept.
+        return sb.substring(0, Math.max(1, sb.length() - 2)) +
                   "} -> " + makeJavaAgentString();
     }
 }

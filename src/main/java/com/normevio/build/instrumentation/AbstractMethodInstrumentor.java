@@ -33,15 +33,14 @@ public abstract class AbstractMethodInstrumentor {
      * Runs once per JVM. A null loader, such as for bootstrap classes, skips the setup without
      * marking it done, so a later call with a real loader still configures logging.
      */
-    private synchronized void initializeLogging(ClassLoader cl) {
+    private static synchronized void initializeLogging(ClassLoader cl) {
         if (_configured) { return; }
         if (cl == null) { return; }
 
         // A user-given java.util.logging config file takes precedence over the bundled one.
         if (System.getProperty(LOGGING_CONFIG_JVM_PROPERTY) == null) {
-            try {
-                final InputStream props =
-                    cl.getResourceAsStream(LOGGING_CONFIG_CLASSPATH_PATH);
+            try (final InputStream props =
+                    cl.getResourceAsStream(LOGGING_CONFIG_CLASSPATH_PATH)) {
                 LogManager.getLogManager().readConfiguration(props);
                 // The log file is relative to the working directory of the instrumented process.
                 final FileHandler fh = new FileHandler(LOGGING_DEFAULT_FILENAME);

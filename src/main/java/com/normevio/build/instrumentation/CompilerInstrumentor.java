@@ -26,6 +26,7 @@ abstract class CompilerInstrumentor extends AbstractMethodInstrumentor {
     private final File _interceptOutputBasePath;
     private JavaCompilerAdaptor _javaCompilerAdaptor;
     private ThreadLocal<Properties> _moduleProperties = new ThreadLocal<Properties>();
+    private FileHandler _moduleLogHandler;
     protected CompilerInstrumentor(File packageBaseDir) {
         _interceptOutputBasePath = packageBaseDir;
     }
@@ -35,13 +36,14 @@ abstract class CompilerInstrumentor extends AbstractMethodInstrumentor {
      */
     protected File createModuleDir() throws IOException {
         File outputDir = null;
+        boolean created;
         int idx = 0;
         do {
              outputDir = new File(_interceptOutputBasePath,
                                   "module-" + Util.valueOf(idx++));
-        } while(!outputDir.mkdirs() && idx < 1000);
+        } while(!(created = outputDir.mkdirs()) && idx < 1000);
         // TODO: be smarter about this check for this and related usages of mkdirs
-        if (idx >= 1000) {
+        if (!created) {
             throw new Error("could not create modules at path: " +
                             _interceptOutputBasePath);
         }
@@ -65,7 +67,12 @@ abstract class CompilerInstrumentor extends AbstractMethodInstrumentor {
         FileHandler handler = new FileHandler(logFileName);
         handler.setLevel(Level.ALL);
         handler.setFormatter(new SimpleFormatter());
-        // Each module adds another handler to the root logger; earlier ones are never removed.
+        // Each module's handler replaces the previous module's, which is closed.
+        if (_moduleLogHandler != null) {
+            Logger.getLogger("").removeHandler(_moduleLogHandler);
+            _moduleLogHandler.close();
+        }
+        _moduleLogHandler = handler;
         Logger.getLogger("").addHandler(handler);
         Logger parent = Logger.getLogger("").getParent();
         if (parent != null) { parent.addHandler(handler);}

@@ -77,7 +77,9 @@ public class GroovycInstrumentor extends CompilerInstrumentor {
             props.putAll(sources);
             props.put("module.cp", ga.getCompilerClassPath());
             bp.packageModule(props);
-        } catch(Exception e) { e.printStackTrace(); }
+        } catch(Exception e) {
+            throw new Error(getInterceptedClassName() + "." + getInterceptedMethodName() + " build error", e);
+        }
         return retval;
     }
 }

@@ -20,10 +20,9 @@ class BashShell extends Shell
     @Override
     public List<String> callFunction(File sourceFile, String functionName)
     {
-        // The source file path is inserted without quoting, so a path containing spaces or shell
-        // characters changes the meaning of the command.
-        String bashCommand = String.format("source %s; %s", sourceFile.getAbsolutePath(), functionName);
-        String[] cmdLine = new String[]{getExePath().getAbsolutePath(), "-c", bashCommand};
+        // The source file path is handed to bash as $1, not put into the command; $0 stays the shell.
+        String bashCommand = String.format("source \"$1\"; %s", functionName);
+        String[] cmdLine = new String[]{getExePath().getAbsolutePath(), "-c", bashCommand, getExePath().getAbsolutePath(), sourceFile.getAbsolutePath()};
         return Arrays.asList(cmdLine);
     }
 

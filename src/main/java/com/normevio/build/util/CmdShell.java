@@ -69,8 +69,9 @@ public class CmdShell extends Shell
             + ":%s\r\n"//
             + "%s\r\n"//
             + "exit /b";
-        // The temp file is never deleted here, so one wrapper file is left behind for each call.
+        // The caller runs the wrapper after this returns, so it is deleted when this JVM exits.
         File f = File.createTempFile("dfi_wrapper", ".bat");
+        f.deleteOnExit();
 
         Writer w = new PrintWriter(f);
         String content = String.format(scriptFmt, functionName, functionName, projectDefFile.getAbsolutePath());

@@ -1,5 +1,6 @@
 package com.normevio.build.util;
 
+import com.normevio.build.common.DfBuildError;
 import com.normevio.build.util.visitors.DeleteVisitor;
 import com.normevio.build.util.visitors.MoveVisitor;
 
@@ -96,7 +97,7 @@ public class NioFsUtils extends FsUtils
         }
         catch (IOException ioe)
         {
-            ioe.printStackTrace();
+            throw new DfBuildError("could not move '" + srcDir + "' to '" + destDir + "': " + ioe);
         }
 
         return toLegacyList(retval);
@@ -113,7 +114,7 @@ public class NioFsUtils extends FsUtils
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new DfBuildError("could not delete '" + dir + "': " + e);
         }
     }
 

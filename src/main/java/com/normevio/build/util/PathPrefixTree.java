@@ -18,9 +18,9 @@ public class PathPrefixTree
         String[] split = path.split("/");
         int i = 0;
 
-        // Leading empty segments from the leading slash are skipped; a path of only slashes makes
-        // split return an empty array and indexes past its end.
-        while ("".equals(split[i]))
+        // Leading empty segments from the leading slash are skipped; a path of only slashes or an
+        // empty path leaves no segment and ends at the root.
+        while (i < split.length && "".equals(split[i]))
         {
             ++i;
         }

@@ -135,10 +135,9 @@ public class ReplacingInputStream
                 //
                 if (_scrubbedQueue.isEmpty())
                 {
-                    // With an empty replacement, one byte beyond the match is read directly,
-                    // bypassing the buffer; if the term follows immediately, that byte is not
-                    // checked and it is returned out of order with respect to the buffered bytes.
-                    int next = super.read();
+                    // The next byte goes through the buffer again, so a term that follows
+                    // immediately is also replaced, unless only the first is to be.
+                    int next = _once ? super.read() : read();
                     _scrubbedQueue.offer(next);
                 }
                 if (_once)

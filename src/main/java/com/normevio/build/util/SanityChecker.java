@@ -94,8 +94,9 @@ public class SanityChecker
 
         for (SupportedJvmSpec spec : SupportedJvmSpec.values())
         {
-            // Needs an exact match, so a spec such as "11" or "1.8.0" is not accepted.
-            if (spec.getSpecString().equals(jvmSpecString))
+            // Java 9 and later report "9" for "1.9"; otherwise an exact match, so a spec such as "11"
+            // or "1.8.0" is not accepted.
+            if (spec.getSpecString().equals(jvmSpecString) || spec.getSpecString().equals("1." + jvmSpecString))
             {
                 return true;
             }

@@ -3,6 +3,7 @@ package com.normevio.build.aline;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.normevio.build.common.LanguageSpec;
@@ -93,5 +94,15 @@ class ModuleConsolidatorTest {
     assertTrue(new File(groovy, "module-2").isDirectory());
     assertFalse(new File(groovy, "-languageVersion_2").exists());
     assertEquals(2, out.list().length);
+  }
+
+  @Test
+  void relocatingOntoLocationWithoutModuleJsonStopsBeforeMoving() throws Exception {
+    File out = module(0, LanguageSpec.JAVA_18, "A", "x.jar");
+    File existing = new File(out, "existing");
+    existing.mkdirs();
+    MdmModuleConfig config = MdmModuleConfig.load(new File(out, "module-0"));
+    assertThrows(Error.class, () -> config.relocate(existing, true));
+    assertEquals(0, existing.list().length);
   }
 }
