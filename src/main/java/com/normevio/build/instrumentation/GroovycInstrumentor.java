@@ -1,6 +1,6 @@
 package com.normevio.build.instrumentation;
 
-import com.normevio.build.adaptors.GrooycAdaptor;
+import com.normevio.build.adaptors.GroovycAdaptor;
 import com.normevio.build.agent.MethodInterceptorTransformer;
 import com.normevio.build.aline.AlineModulePackager;
 import com.normevio.build.aline.NioAlineModulePackager;
@@ -61,7 +61,7 @@ public class GroovycInstrumentor extends CompilerInstrumentor {
     public Object dointercept(Object retval, Object ... args) {
         // only handle CompilationUnit instances, checked by class name
         if (!args[0].getClass().getName().endsWith("CompilationUnit")) { return retval; }
-        final GrooycAdaptor ga = new GrooycAdaptor(args[0]);
+        final GroovycAdaptor ga = new GroovycAdaptor(args[0]);
         File moduleOutputDir = null;
         try {
             moduleOutputDir = createModuleDir();

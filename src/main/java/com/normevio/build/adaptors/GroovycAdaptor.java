@@ -19,11 +19,11 @@ import javax.tools.StandardJavaFileManager;
  * Reaches into the Groovy compilation unit reflectively so there is no compile-time dependency on
  * Groovy classes.
  */
-public class GrooycAdaptor extends AbstractJavaCompilerAdaptor{
+public class GroovycAdaptor extends AbstractJavaCompilerAdaptor{
 
 	private final Object _compilationUnit;
 	
-	public GrooycAdaptor(Object compilationUnit) {
+	public GroovycAdaptor(Object compilationUnit) {
 		_compilationUnit = compilationUnit;
 	}
 	
