@@ -47,7 +47,7 @@ public class GroovycAdaptor extends AbstractJavaCompilerAdaptor{
 		// getDeclaredMethod finds only methods declared on the configuration's own class, not
 		// inherited ones.
 		Method method = configurationClass.getDeclaredMethod(methodName);  
-		return (Object)method.invoke(configuration);
+		return method.invoke(configuration);
 	}
 	@Override
 	public List<URI> getCompilerClassPath() throws Exception {

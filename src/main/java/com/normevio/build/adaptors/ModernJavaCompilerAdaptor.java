@@ -58,7 +58,7 @@ public class ModernJavaCompilerAdaptor extends AbstractJavaCompilerAdaptor{
 			targetJvmSpec = getOptionValue("-target");
 		}
 		catch(Exception e) {
-			Exception e1 = null;//ignore
+			// ignore
 		}
 		if(targetJvmSpec == null || targetJvmSpec.length() == 0) {
 			targetJvmSpec = System.getProperty("java.specification.version");// not as good, but better than nothing

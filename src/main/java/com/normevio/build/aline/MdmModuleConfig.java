@@ -105,9 +105,8 @@ class MdmModuleConfig {
     }
 
     if (allowCombine && newLocation.exists()) {
-      MdmModuleConfig moduleConfig = null;
       try {
-        moduleConfig = MdmModuleConfig.load(newLocation);
+        MdmModuleConfig moduleConfig = MdmModuleConfig.load(newLocation);
         List<String> conflicts = mergeConfig(moduleConfig);
         if (conflicts.size() > 0) {
           for (String conflict : conflicts) {

@@ -76,10 +76,9 @@ abstract class CompilerInstrumentor extends AbstractMethodInstrumentor {
         Logger.getLogger("").addHandler(handler);
         Logger parent = Logger.getLogger("").getParent();
         if (parent != null) { parent.addHandler(handler);}
-        AlineModulePackager bp = new NioAlineModulePackager(moduleOutputDir,
-                                                       compilerOutputDir,
-                                                       languageSpec);
-        return bp;
+        return new NioAlineModulePackager(moduleOutputDir,
+                                          compilerOutputDir,
+                                          languageSpec);
     }
 
     public Properties getModuleProperties() {

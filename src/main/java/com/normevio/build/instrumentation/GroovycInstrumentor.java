@@ -62,9 +62,8 @@ public class GroovycInstrumentor extends CompilerInstrumentor {
         // only handle CompilationUnit instances, checked by class name
         if (!args[0].getClass().getName().endsWith("CompilationUnit")) { return retval; }
         final GroovycAdaptor ga = new GroovycAdaptor(args[0]);
-        File moduleOutputDir = null;
         try {
-            moduleOutputDir = createModuleDir();
+            final File moduleOutputDir = createModuleDir();
             // The return value is unused.
             ga.getCompilerInputDir();
             final File compilerOutputDir = ga.getClassOutputDirectory();

@@ -24,8 +24,7 @@ public class NioFsUtils extends FsUtils
 
     public static Path mkdir(Path basePath, String dir)
     {
-        File d = LegacyIoFsUtils.mkdir(basePath.toFile(), dir);
-        return d.toPath();
+        return LegacyIoFsUtils.mkdir(basePath.toFile(), dir).toPath();
     }
 
     public static Path mkdir(Path path)

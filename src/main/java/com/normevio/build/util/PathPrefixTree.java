@@ -26,8 +26,7 @@ public class PathPrefixTree
         }
 
         // Each inserted path increments the counts of the root and of every node along it.
-        PathPrefixTreeNode retval = _root.insert(Arrays.asList(split).subList(i, split.length));
-        return retval;
+        return _root.insert(Arrays.asList(split).subList(i, split.length));
     }
 
     public PathPrefixTreeNode findFirstBranch()

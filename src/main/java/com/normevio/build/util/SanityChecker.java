@@ -147,8 +147,6 @@ public class SanityChecker
             boolean matches = javaHomePropPath.contains(javaHomeEnvPath);
             if (!matches)
             {
-                String javaVersionProp = System.getProperty(JvmProp.JAVA_VERSION.getKey());
-
                 handleUnsupported("javahome.mismatch", javaHomePropPath, javaHomeEnvPath);
 
                 return false;

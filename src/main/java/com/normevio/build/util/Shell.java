@@ -86,8 +86,7 @@ public abstract class Shell
      */
     public ProcessBuilder makeProcessBuilder()
     {
-        ProcessBuilder pb = new ProcessBuilder();
-        return pb;
+        return new ProcessBuilder();
     }
 
     public ProcessBuilder makeProcessBuilder(List<String> cmdLine)

@@ -101,7 +101,6 @@ public class SystemGlobalLock
         try
         {
             _lockSocket.close();
-            long lockTime = System.currentTimeMillis() - _acquireTimeMillis;
         }
         catch (IOException e)
         {
