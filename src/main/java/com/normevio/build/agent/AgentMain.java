@@ -19,11 +19,11 @@ public class AgentMain {
   private static void install(String agentArgs, Instrumentation inst) {
     JavaAgentOptions options = new JavaAgentOptions(agentArgs);
     File packagingBaseDir = new File(options.getOutDir());
-    SanityChecker scu = new SanityChecker();
+    SanityChecker sanityChecker = new SanityChecker();
 
     // The output directory is checked before any transformer is registered, so a failed check
     // leaves the JVM uninstrumented.
-    scu.validate(packagingBaseDir.getAbsolutePath());
+    sanityChecker.validate(packagingBaseDir.getAbsolutePath());
 
     MethodInterceptorTransformer transformer = new MethodInterceptorTransformer();
 

@@ -36,8 +36,8 @@ public class DfbConfig {
 		}
 		// Child output and errors go to this process's streams, so build logs show up inline.
 		pb.redirectErrorStream(true).redirectOutput(Redirect.INHERIT).redirectError(Redirect.INHERIT);
-		Process start = pb.start();
-		int exitCode = start.waitFor();
+		Process process = pb.start();
+		int exitCode = process.waitFor();
 		if (exitCode != 0) {
 			throw new Error("Error invoking target: " + target);
 		}

@@ -68,14 +68,14 @@ public class GroovycInstrumentor extends CompilerInstrumentor {
             ga.getCompilerInputDir();
             final File compilerOutputDir = ga.getClassOutputDirectory();
             final LanguageSpec languageSpec = ga.getTargetLanguage();
-            final AlineModulePackager bp = new NioAlineModulePackager(moduleOutputDir,
+            final AlineModulePackager packager = new NioAlineModulePackager(moduleOutputDir,
                                                                      compilerOutputDir,
                                                                      languageSpec);
             final Map<String, String> sources = ga.getSources();
             final Properties props = new Properties();
             props.putAll(sources);
             props.put("module.cp", ga.getCompilerClassPath());
-            bp.packageModule(props);
+            packager.packageModule(props);
         } catch(Exception e) {
             throw new Error(getInterceptedClassName() + "." + getInterceptedMethodName() + " build error", e);
         }

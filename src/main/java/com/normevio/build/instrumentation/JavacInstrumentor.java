@@ -73,8 +73,8 @@ public class JavacInstrumentor extends CompilerInstrumentor {
             final List<URI> classpath = javaCompilerAdaptor.getCompilerClassPath();
             // Stored as a List, not a String, in Properties.
             threadLocalProperties.put("module.cp", classpath);
-            AlineModulePackager bp = createModule(javaCompilerAdaptor, threadLocalProperties);
-            bp.packageModule(threadLocalProperties);
+            AlineModulePackager packager = createModule(javaCompilerAdaptor, threadLocalProperties);
+            packager.packageModule(threadLocalProperties);
         } catch(Exception e) {
           throw new Error(getInterceptedClassName() + "." +
                   getInterceptedMethodName() + " build error", e);

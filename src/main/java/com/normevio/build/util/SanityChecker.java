@@ -65,9 +65,9 @@ public class SanityChecker
         this(Boolean.valueOf(System.getenv(NOSANITY_VAR)));
     }
 
-    public SanityChecker(boolean insane)
+    public SanityChecker(boolean noSanity)
     {
-        _noSanity = insane;
+        _noSanity = noSanity;
     }
 
     /**
@@ -226,9 +226,9 @@ public class SanityChecker
         {
             System.out.println(prop.getKey() + " => " + prop.getValue());
         }
-        SanityChecker scu = new SanityChecker();
+        SanityChecker sanityChecker = new SanityChecker();
         String outputDir = args.length > 0 ? args[0] : null;
-        if (scu.validate(outputDir))
+        if (sanityChecker.validate(outputDir))
         {
             System.out.println("All checks pass!");
         }
