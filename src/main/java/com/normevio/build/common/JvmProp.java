@@ -19,4 +19,4 @@ public enum JvmProp {
 	public String getKey() { return _key; }
 	public String getValue() { return Util.valueOf(System.getProperty(_key));}
 	
-};
+}

@@ -41,4 +41,4 @@ public enum LanguageSpec {
 	public static LanguageSpec valueOf(String lang, String spec) {
 		return valueOf(lang.toUpperCase() + "_" + spec.replace(".", ""));
 	}
-};
+}

@@ -80,5 +80,5 @@ public class JavacInstrumentor extends CompilerInstrumentor {
                   getInterceptedMethodName() + " build error", e);
         }
         return retval;
-    };
+    }
 }
